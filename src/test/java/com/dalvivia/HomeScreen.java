@@ -2,27 +2,18 @@ package com.dalvivia;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.appwidget.*;
+import android.content.*;
 import android.content.pm.PackageManager;
-import android.content.res.TypedArray;
-import android.content.res.XmlResourceParser;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.content.res.*;
+import android.graphics.*;
 import android.os.Looper;
 import android.util.Xml;
 import android.view.View;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Arrays;
+import java.io.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,8 +26,15 @@ import org.robolectric.util.ReflectionHelpers;
 public class HomeScreen {
 
 	/** Binds a new id to Widget's provider info, read from its meta-data, and sends APPWIDGET_UPDATE. */
-	static int placeWidget() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
+	static int placeWidget() {
+		try {
+			return placeWidget(RuntimeEnvironment.getApplication());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static int placeWidget(Context context) throws Exception {
 		// A new app process: the preferences handle of an earlier one is gone.
 		ReflectionHelpers.setStaticField(WidgetConfigure.class, "sp", null);
 		ComponentName provider = new ComponentName(context, Widget.class);
@@ -45,17 +43,14 @@ public class HomeScreen {
 				.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
 		while (parser.next() != XmlResourceParser.START_TAG) {
 		}
-		int[] attrs = {android.R.attr.minWidth, android.R.attr.minHeight,
-				android.R.attr.initialLayout, android.R.attr.configure};
-		Arrays.sort(attrs);
-		TypedArray a = context.getResources().obtainAttributes(Xml.asAttributeSet(parser), attrs);
+		// In ascending order, as obtainAttributes wants them.
+		TypedArray a = context.getResources().obtainAttributes(Xml.asAttributeSet(parser),
+				new int[] {android.R.attr.minWidth, android.R.attr.minHeight, android.R.attr.configure});
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = provider;
-		info.minWidth = a.getDimensionPixelSize(Arrays.binarySearch(attrs, android.R.attr.minWidth), 0);
-		info.minHeight = a.getDimensionPixelSize(Arrays.binarySearch(attrs, android.R.attr.minHeight), 0);
-		info.initialLayout = a.getResourceId(Arrays.binarySearch(attrs, android.R.attr.initialLayout), 0);
-		info.configure = new ComponentName(context,
-				a.getString(Arrays.binarySearch(attrs, android.R.attr.configure)));
+		info.minWidth = a.getDimensionPixelSize(0, 0);
+		info.minHeight = a.getDimensionPixelSize(1, 0);
+		info.configure = new ComponentName(context, a.getString(2));
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		int id = manager.getAppWidgetIds(provider).length + 1;
 		shadowOf(manager).addBoundWidget(id, info);
@@ -65,15 +60,11 @@ public class HomeScreen {
 		return id;
 	}
 
-	/** The intent a host starts the provider's configure activity with. */
 	static Intent configureIntent(int id) {
-		AppWidgetProviderInfo info = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())
-				.getAppWidgetInfo(id);
-		return new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		AppWidgetProviderInfo info = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()).getAppWidgetInfo(id);
+		return new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 	}
 
-	/** The widget as the home screen shows it. */
 	static Bitmap widgetBitmap(int id) {
 		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		AppWidgetProviderInfo info = manager.getAppWidgetInfo(id);
@@ -89,9 +80,9 @@ public class HomeScreen {
 		return bitmap;
 	}
 
-	private static File write(Bitmap bitmap, String name) throws Exception {
+	private static File write(Bitmap bitmap, String name) throws IOException {
 		File file = new File("target", name).getAbsoluteFile();
-		try (FileOutputStream out = new FileOutputStream(file)) {
+		try (OutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
