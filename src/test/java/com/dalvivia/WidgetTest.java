@@ -45,20 +45,21 @@ public class WidgetTest {
 		Widget.updateAppWidgets(mApp);
 	}
 
-	/** Counts the leaves along each day's slot of the drawn daisy, clockwise from the top. */
+	/** Counts the leaves along each day's slot of the drawn daisy, clockwise from the top of its centre. */
 	private static int leaves(int id, int days) {
 		Bitmap daisy = widgetBitmap(id);
-		int count = 0;
+		int x = daisy.getWidth() / 2, y = daisy.getHeight() / 2 - 1, count = 0;
 		for (double i = 0; i < days; i++) {
 			double angle = Math.toRadians(i * 360 / days);
-			count += daisy.getPixel((int) (73 + 45 * Math.sin(angle)), (int) (72 - 45 * Math.cos(angle))) != 0 ? 1 : 0;
+			count += daisy.getPixel((int) (x + 45 * Math.sin(angle)), (int) (y - 45 * Math.cos(angle))) != 0 ? 1 : 0;
 		}
 		return count;
 	}
 
 	private void assertDisc(int drawable, int id) {
-		assertEquals(BitmapFactory.decodeResource(mApp.getResources(), drawable).getPixel(20, 20),
-				widgetBitmap(id).getPixel(73, 72));
+		Bitmap disc = BitmapFactory.decodeResource(mApp.getResources(), drawable), daisy = widgetBitmap(id);
+		assertEquals(disc.getPixel(disc.getWidth() / 2, disc.getHeight() / 2),
+				daisy.getPixel(daisy.getWidth() / 2, daisy.getHeight() / 2 - 1));
 	}
 
 	private static ActivityController<WidgetConfigure> open(int id) {
