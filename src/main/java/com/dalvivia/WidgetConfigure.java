@@ -69,6 +69,7 @@ public class WidgetConfigure extends Activity {
 		}
 		if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 		sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());		
 		wd = loadWidgetPref(getApplicationContext(), mAppWidgetId);

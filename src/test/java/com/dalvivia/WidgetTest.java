@@ -131,7 +131,10 @@ public class WidgetTest {
 		assertTrue(((CheckBox) configure.findViewById(R.id.useDark)).isChecked());
 		assertEquals(28, mPrefs.getInt("cycle_len" + id, 0));
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
-		assertTrue(Robolectric.buildActivity(WidgetConfigure.class).create().get().isFinishing());
+		WidgetConfigure noId = Robolectric.buildActivity(WidgetConfigure.class).create().get();
+		assertTrue(noId.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(noId).getResultCode());
+		assertFalse(mPrefs.contains("cycle_len" + AppWidgetManager.INVALID_APPWIDGET_ID));
 	}
 
 	@Test
