@@ -34,10 +34,10 @@ public class Widget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		Calendar TIME = Calendar.getInstance();
-		TIME.set(Calendar.MINUTE, 0);
-		TIME.set(Calendar.SECOND, 0);
-		TIME.set(Calendar.MILLISECOND, 0);
+		Calendar time = Calendar.getInstance();
+		time.set(Calendar.MINUTE, 0);
+		time.set(Calendar.SECOND, 0);
+		time.set(Calendar.MILLISECOND, 0);
 
 		Intent i = new Intent(context, WidgetUpdateService.class);
 		if(service == null){
@@ -46,7 +46,7 @@ public class Widget extends AppWidgetProvider {
 		}
 		Log.d("DalviVia","OnUpdate " + service);
 		// The start time is usually already past, so the first run fires immediately.
-		m.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(),
+		m.setRepeating(AlarmManager.RTC, time.getTime().getTime(),
 				AlarmManager.INTERVAL_HOUR, service);
 		updateAppWidgets(context);
 	}
@@ -75,8 +75,8 @@ public class Widget extends AppWidgetProvider {
 	public static void updateAppWidgets(Context context) {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		ComponentName thisWidget = new ComponentName(context, Widget.class);
-		int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
-		for (int widgetId : allWidgetIds2) {
+		int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+		for (int widgetId : allWidgetIds) {
 			updateAppWidget(context, appWidgetManager, widgetId);
 		}
 	}
@@ -169,12 +169,12 @@ public class Widget extends AppWidgetProvider {
 			x2 = x;
 			y2 = y;
 
-			int MID_HEIGHT= h/2;
+			int midHeight= h/2;
 
 			Log.d("DalviVia", "angle="+angle);
 
 			// The angle is truncated to whole degrees here but not in the offset math below.
-			m.setRotate((int)angle, 0, MID_HEIGHT);
+			m.setRotate((int)angle, 0, midHeight);
 
 			temp = Bitmap.createBitmap(leafBmp, 0, 0, w, h,
 					m, false);
@@ -187,28 +187,28 @@ public class Widget extends AppWidgetProvider {
 			//1) Если поворот на угол больше 90 но меньше или равен 180 градусам
 			if(angle > 90.0 && angle <= 180.0){
 				x2 = x - (int)(-w*Math.cos(ConvertDegreesToRadians(angle)));				
-				dX = (int)(-1*MID_HEIGHT*Math.sin(ConvertDegreesToRadians(angle))) ;
-				dY =(int)(MID_HEIGHT*Math.cos(ConvertDegreesToRadians(angle)));							
+				dX = (int)(-1*midHeight*Math.sin(ConvertDegreesToRadians(angle))) ;
+				dY =(int)(midHeight*Math.cos(ConvertDegreesToRadians(angle)));							
 
 			}else
 				//2) Если поворот на угол больше 180 градусов но меньше или равен 270 градусам
 				if(angle > 180.0 && angle <= 270.0){
 					x2 = x - (int)(-w*Math.cos(ConvertDegreesToRadians(angle)));
 					y2 = y - (int)(w*-1*Math.sin(ConvertDegreesToRadians(angle)));
-					dX =(int)((MID_HEIGHT)*(Math.sin(ConvertDegreesToRadians(angle))));				
-					dY =(int)(MID_HEIGHT*Math.cos(ConvertDegreesToRadians(angle)));
+					dX =(int)((midHeight)*(Math.sin(ConvertDegreesToRadians(angle))));				
+					dY =(int)(midHeight*Math.cos(ConvertDegreesToRadians(angle)));
 					Log.d("DalviVia", "dx="+dX+" dy="+dY);
 				}else
 					//3) Если поворот на угол больше 270 градусов но меньше или равен 360 градусам
 					if(angle > 270.0){		
 						y2 = y - (int)(w*-1*Math.sin(ConvertDegreesToRadians(angle)));
-						dX =(int)((MID_HEIGHT)*(Math.sin(ConvertDegreesToRadians(angle))));				
-						dY =(int)(MID_HEIGHT*Math.cos(ConvertDegreesToRadians(angle))) *-1;
+						dX =(int)((midHeight)*(Math.sin(ConvertDegreesToRadians(angle))));				
+						dY =(int)(midHeight*Math.cos(ConvertDegreesToRadians(angle))) *-1;
 					}else
 					{				
 						//4) Если поворот на угол больше 0 но меньше 90 градусов
-						dX = (int)(MID_HEIGHT*Math.sin(ConvertDegreesToRadians(angle)))  * -1;
-						dY = (int)(MID_HEIGHT*Math.cos(ConvertDegreesToRadians(angle))) * -1 ;
+						dX = (int)(midHeight*Math.sin(ConvertDegreesToRadians(angle)))  * -1;
+						dY = (int)(midHeight*Math.cos(ConvertDegreesToRadians(angle))) * -1 ;
 					}
 
 
@@ -254,8 +254,8 @@ public class Widget extends AppWidgetProvider {
 		mCircles[2].setAntiAlias(true);
 	}
 
-	private static Bitmap getCircleBitmap(int dayNo,int days, boolean isFeritle) {
-		if(!isFeritle)
+	private static Bitmap getCircleBitmap(int dayNo,int days, boolean isFertile) {
+		if(!isFertile)
 			return mCircles[0].getBitmap();
 
 		// Uses 1-based day numbers. For a 28-day cycle, days 11 to 17 get circle3, days 1 to 7 get
