@@ -116,7 +116,7 @@ public class Widget extends AppWidgetProvider {
 
 	private static void drawDaisy(int x, int y, RemoteViews views,Context context, AppWidgetProviderInfo info, WidgetData wd) {
 
-		// Shifts the stored start back one day. With the decrement at 134, dd is the days elapsed
+		// Shifts the stored start back one day. With the decrement below, dd is the days elapsed
 		// since the start: 0 on the start day and for future starts, 3 when it began three days
 		// ago.
 		wd.setStartDay(wd.getStartDay() - 1);
@@ -159,11 +159,6 @@ public class Widget extends AppWidgetProvider {
 			if(i < dd){
 				angle += myAngle;
 				continue;
-			}
-
-			boolean flag = false;
-			if(flag) {
-				break;
 			}
 
 			x2 = x;
