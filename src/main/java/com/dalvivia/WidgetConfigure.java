@@ -166,23 +166,23 @@ public class WidgetConfigure extends Activity {
 	 * Static so code outside this activity can read the same per-widget values. Defaults: today's
 	 * date, with the month 0-based as in Calendar, cycle 28, fertile days shown, dark theme.
 	 */
-	public static WidgetData loadWidgetPref(Context context, int widgedId) {
-		Log.d(TAG, "loadSliderPrefs for id="+widgedId);
+	public static WidgetData loadWidgetPref(Context context, int widgetId) {
+		Log.d(TAG, "loadWidgetPref for id="+widgetId);
 		// sp is shared across callers and created lazily when this runs before onCreate.
 		if(sp == null) {
 			sp = PreferenceManager.getDefaultSharedPreferences(context);
 		}
 		WidgetData wd = new WidgetData();
-		int startYear = sp.getInt("start_year" + widgedId, Calendar.getInstance().get(Calendar.YEAR));
-		int startMonth = sp.getInt("start_month" + widgedId, Calendar.getInstance().get(Calendar.MONTH));
-		int startDay = sp.getInt("start_day" + widgedId, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+		int startYear = sp.getInt("start_year" + widgetId, Calendar.getInstance().get(Calendar.YEAR));
+		int startMonth = sp.getInt("start_month" + widgetId, Calendar.getInstance().get(Calendar.MONTH));
+		int startDay = sp.getInt("start_day" + widgetId, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 		wd.setStartYear(startYear);
 		wd.setStartMonth(startMonth);
 		wd.setStartDay(startDay);
-		wd.setFertile(sp.getBoolean("fertile" + widgedId, true));
-		wd.setCycleLen(sp.getInt("cycle_len" + widgedId, DEFAULT_CYCLE_LEN));
-		wd.setShowInstructions(sp.getBoolean("show_instructions" + widgedId, true));
-		wd.setUseDark(sp.getBoolean("useDark" + widgedId, true));
+		wd.setFertile(sp.getBoolean("fertile" + widgetId, true));
+		wd.setCycleLen(sp.getInt("cycle_len" + widgetId, DEFAULT_CYCLE_LEN));
+		wd.setShowInstructions(sp.getBoolean("show_instructions" + widgetId, true));
+		wd.setUseDark(sp.getBoolean("useDark" + widgetId, true));
 		
 		return wd;
 	}
@@ -419,9 +419,7 @@ public class WidgetConfigure extends Activity {
 	}
 	
 	private void updateWidgetOnExit() {
-		Intent resultValue = new Intent();
 		Intent i = getIntent(); 
-		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, i);
 		// The launching intent carries EXTRA_APPWIDGET_ID, which the host needs in the result.
 		setResult(RESULT_OK, i);
 		// Push widget update to surface
@@ -434,7 +432,6 @@ public class WidgetConfigure extends Activity {
 	protected void updateDisplay() {
 		// Two-digit day, full month name in the default locale, four-digit year.
 		SimpleDateFormat df = new SimpleDateFormat("dd MMMM yyyy");
-		df.format(periodFirstDate.getTime());
 		mPickDate.setText(df.format(periodFirstDate.getTime()));
 		
 		Calendar nextPeriod = (Calendar) periodFirstDate.clone();
