@@ -79,15 +79,15 @@ public class WidgetConfigure extends Activity {
 		setResult(mResult);
 		setContentView(R.layout.configure_layout);
 				
-		decButton = (Button) findViewById(R.id.length_dec);
-		incButton = (Button) findViewById(R.id.length_inc);
-		cycleLenEdit = (TextView) findViewById(R.id.cycle_len);
-		nextCycle = (TextView) findViewById(R.id.next_cycle_date);
-		fertileCheckbox = (CheckBox) findViewById(R.id.show_fertile_days);
-		mPickDate = (Button) findViewById(R.id.cycle_start);
-		mStartToday = (Button) findViewById(R.id.start_today);
-		mAboutLayout = (RelativeLayout) findViewById(R.id.aboutLayout);
-		useDark = (CheckBox) findViewById(R.id.useDark);
+		decButton = findViewById(R.id.length_dec);
+		incButton = findViewById(R.id.length_inc);
+		cycleLenEdit = findViewById(R.id.cycle_len);
+		nextCycle = findViewById(R.id.next_cycle_date);
+		fertileCheckbox = findViewById(R.id.show_fertile_days);
+		mPickDate = findViewById(R.id.cycle_start);
+		mStartToday = findViewById(R.id.start_today);
+		mAboutLayout = findViewById(R.id.aboutLayout);
+		useDark = findViewById(R.id.useDark);
 		
 		
 		initWidgets();
@@ -97,7 +97,7 @@ public class WidgetConfigure extends Activity {
 		updateDisplay();
 		showInstructionDialog();
 		
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 		adView.loadAd(adRequest);
 	}
@@ -110,8 +110,8 @@ public class WidgetConfigure extends Activity {
 		if (wd.isShowInstructions()) {
 			final InstructionDialog dialog = new InstructionDialog(this);
 			dialog.setTitle(R.string.instructions_title);
-			Button okButton = (Button) dialog.findViewById(R.id.instruction_ok);
-			final CheckBox checkbox = (CheckBox) dialog.findViewById(R.id.instructions_checkBox1);
+			Button okButton = dialog.findViewById(R.id.instruction_ok);
+			final CheckBox checkbox = dialog.findViewById(R.id.instructions_checkBox1);
 			okButton.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View arg0) {
